@@ -48,9 +48,11 @@ public class XlnetsUtils {
      */
     private static final int TIMEOUT_IN_MILLISECONDS = 5000;
 	
-	private static final String PROXY_PORT = "1080";
+	private static final String PROXY_PORT = System.getProperty("xlnets.proxyPort", "1080");
 
-	private static final String PROXY_HOST = "172.16.0.9";
+	private static final String PROXY_HOST = System.getProperty("xlnets.proxyHost", "172.16.0.9");
+
+	private static final String URL_XLNETS = System.getProperty("xlnets.url", "http://auth-gateway.example/n38a/");
 	
 	private XlnetsUtils() {}
 	
@@ -80,7 +82,7 @@ public class XlnetsUtils {
 			log.debug("Devolviendo XMLSesion mediante petici\u00f3n a XLNets");
 			Map mapaParametrosHeader = new HashMap();
 			mapaParametrosHeader.put("Cookie", xlNetsSesionBean.getSesionCokies());
-			xml = realizarPeticionURL("http://auth-gateway.example/n38a/N38servletSesionAPISesion.servPru", mapaParametrosHeader);
+			xml = realizarPeticionURL(URL_XLNETS + "N38servletSesionAPISesion.servPru", mapaParametrosHeader);
 			if (esXmlValido(xml)) {
 				XLNetsCache.add(XLNetsCache.RECURSO_XML_SESION, xlNetsSesionBean.getN38UidSesion(), xml);				
 			} else {
@@ -116,7 +118,7 @@ public class XlnetsUtils {
 			mapaParametrosHeader.put("Cookie", xlNetsSesionBean.getSesionCokies());
 			mapaParametrosRequest.put("OBJSEGURIDAD", itemSeguridad);
 			mapaParametrosRequest.put("Seguridad", "Obtener+Seguridad");
-			xml = realizarPeticionURL("http://auth-gateway.example/n38a/N38servletSeguridad.servPru", mapaParametrosHeader, mapaParametrosRequest);
+			xml = realizarPeticionURL(URL_XLNETS + "N38servletSeguridad.servPru", mapaParametrosHeader, mapaParametrosRequest);
 			if (esXmlValido(xml)) {
 				XLNetsCache.add(XLNetsCache.RECURSO_ITEM_SEGURIDAD, itemSeguridad, xml);				
 			} else {
@@ -148,7 +150,7 @@ public class XlnetsUtils {
 			mapaParametrosHeader.put("Cookie", xlNetsSesionBean.getSesionCokies());
 			mapaParametrosRequest.put("GRUPOPUESTOS", codGrupo);
 			mapaParametrosRequest.put("GrupoPuestos", "Obtener+los+Puestos+del+Grupo+de+Usuarios");
-			xml = realizarPeticionURL("http://auth-gateway.example/n38a/N38servletGrupoPuestos.servPru", mapaParametrosHeader, mapaParametrosRequest);
+			xml = realizarPeticionURL(URL_XLNETS + "N38servletGrupoPuestos.servPru", mapaParametrosHeader, mapaParametrosRequest);
 			
 			if (esXmlValido(xml)) {
 				XLNetsCache.add(XLNetsCache.RECURSO_GRUPO_PUESTOS, codGrupo, xml);				
@@ -181,7 +183,7 @@ public class XlnetsUtils {
 			mapaParametrosHeader.put("Cookie", xlNetsSesionBean.getSesionCokies());
 			mapaParametrosRequest.put("PUESTO", codPuesto);
 			mapaParametrosRequest.put("Puesto", "+Obtener+los+Grupos+a+los+que+pertenece+el+Puesto");
-			xml = realizarPeticionURL("http://auth-gateway.example/n38a/N38servletPuestoGrupos.servPru", mapaParametrosHeader, mapaParametrosRequest);
+			xml = realizarPeticionURL(URL_XLNETS + "N38servletPuestoGrupos.servPru", mapaParametrosHeader, mapaParametrosRequest);
 			
 			if (esXmlValido(xml)) {
 				XLNetsCache.add(XLNetsCache.RECURSO_PUESTO_GRUPOS, codPuesto, xml);				
@@ -214,7 +216,7 @@ public class XlnetsUtils {
 			mapaParametrosHeader.put("Cookie", xlNetsSesionBean.getSesionCokies());
 			mapaParametrosRequest.put("PUESTOS", codPuestos);
 			mapaParametrosRequest.put("Puestos", "Obtener+Puestos");
-			xml = realizarPeticionURL("http://auth-gateway.example/n38a/N38servletPuestos.servPru", mapaParametrosHeader, mapaParametrosRequest);
+			xml = realizarPeticionURL(URL_XLNETS + "N38servletPuestos.servPru", mapaParametrosHeader, mapaParametrosRequest);
 			
 			if (esXmlValido(xml)) {
 				XLNetsCache.add(XLNetsCache.RECURSO_OBTENER_PUESTOS, codPuestos, xml);				
@@ -247,7 +249,7 @@ public class XlnetsUtils {
 			mapaParametrosHeader.put("Cookie", xlNetsSesionBean.getSesionCokies());
 			mapaParametrosRequest.put("PERSONAS", personas);
 			mapaParametrosRequest.put("Personas", "Obtener+Personas");
-			xml = realizarPeticionURL("http://auth-gateway.example/n38a/N38servletPersonas.servPru", mapaParametrosHeader, mapaParametrosRequest);
+			xml = realizarPeticionURL(URL_XLNETS + "N38servletPersonas.servPru", mapaParametrosHeader, mapaParametrosRequest);
 			
 			
 			if (esXmlValido(xml)) {
@@ -279,7 +281,7 @@ public class XlnetsUtils {
 			Map mapaParametrosRequest = new HashMap();
 			mapaParametrosRequest.put("APLICACION", aplicacion);
 			mapaParametrosRequest.put("Login+Aplicacion", "Login+Aplicacion");
-			xml = realizarPeticionURL("http://auth-gateway.example/n38a/N38servletLoginAplicacion", Collections.EMPTY_MAP, mapaParametrosRequest);
+			xml = realizarPeticionURL(URL_XLNETS + "N38servletLoginAplicacion", Collections.EMPTY_MAP, mapaParametrosRequest);
 			
 			
 			if (esXmlValido(xml)) {
@@ -437,7 +439,7 @@ public class XlnetsUtils {
 		// Hay que hacer un post
 		String tokenAplicacion = null;
 		HttpClient client = new HttpClient();
-		PostMethod method = new PostMethod("http://auth-gateway.example/n38a/N38servletLoginAplicacion");  
+		PostMethod method = new PostMethod(URL_XLNETS + "N38servletLoginAplicacion");  
 		       
 		NameValuePair aplic = new NameValuePair("APLICACION",codAplic);
 		NameValuePair extra = new NameValuePair("Login+Aplicacion","Login+Aplicacion");
