@@ -55,6 +55,15 @@ public class N38APITest {
 	}
 
 	@Test
+	public void cadaSesionRecibeLosItemsDeSuPuesto() throws Exception {
+		N38API api = new N38API(SESION);
+		Document item = api.n38ItemSeguridad("V55-IN-0007");
+		assertEquals("V55CDPRI", valor(item, "n38uidpuesto"));
+		assertSame(item, api.n38ItemSeguridad("V55-IN-0007"));
+		assertEquals("V55CDSEC", valor(new N38API(OTRA_SESION).n38ItemSeguridad("V55-IN-0007"), "n38uidpuesto"));
+	}
+
+	@Test
 	public void daElTokenDeLaAplicacion() throws Exception {
 		assertEquals("true", valor(new N38APISesion().n38APISesionCrearApp("V55"), "n38crearsesionapp"));
 		String token = XlnetsUtils.getTokenAplicacion("V55");

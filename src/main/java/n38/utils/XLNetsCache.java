@@ -60,6 +60,13 @@ public class XLNetsCache {
 		addToDisk(tipoRecursoXLNets, recursoXLNets, objXLNets);
 	}
 	
+	/**
+	 * Vacia la cache en memoria; las copias en disco se mantienen
+	 */
+	public static void vaciar() {
+		cacheXLNets.clear();
+	}
+	
 	public static Document getFromDisk(String tipoRecursoXLNets, String recursoXLNets) {
 		
 		StringBuffer pathBuffer = new StringBuffer();

@@ -431,6 +431,7 @@ public class XlnetsUtils {
     }
     	
 	public static void destruirCacheXLNets() {
+		XLNetsCache.vaciar();
 	}
 	
 	
