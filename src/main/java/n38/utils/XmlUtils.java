@@ -45,9 +45,7 @@ public class XmlUtils {
 		}
 		try (OutputStream salida = new FileOutputStream(fichero)) {
 			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(xml), new StreamResult(salida));
-		} catch (IOException e) {
-			log.error(new StringBuffer("No se ha podido escribir ").append(ruta).toString(), e);
-		} catch (TransformerException e) {
+		} catch (IOException | TransformerException e) {
 			log.error(new StringBuffer("No se ha podido escribir ").append(ruta).toString(), e);
 		}
 	}
