@@ -51,7 +51,9 @@ public class XLNetsTest {
 		try {
 			NodeList listaNodos = XPathAPI.selectNodeList(xmlPuesto, "/n38/elementos/elemento/parametro[normalize-space(@id)='n38coedificio']");
 			Node nodo = listaNodos.item(0);
-			edificio = nodo.getFirstChild().getFirstChild().getNodeValue();
+			if (nodo != null) {
+				edificio = nodo.getFirstChild().getFirstChild().getNodeValue();
+			}
 		} catch (TransformerException e) {
 			e.printStackTrace();
 		}

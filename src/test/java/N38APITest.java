@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.lang.reflect.Proxy;
 
 import javax.servlet.http.HttpServletRequest;
@@ -15,6 +16,8 @@ import n38.utils.XlnetsUtils;
 import n38a.exe.N38APISesion;
 import n38c.exe.N38API;
 
+import org.apache.commons.httpclient.protocol.Protocol;
+import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 import org.apache.xpath.XPathAPI;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,11 +64,21 @@ public class N38APITest {
 		assertEquals("V55CDPRI", valor(item, "n38uidpuesto"));
 		assertSame(item, api.n38ItemSeguridad("V55-IN-0007"));
 		assertEquals("V55CDSEC", valor(new N38API(OTRA_SESION).n38ItemSeguridad("V55-IN-0007"), "n38uidpuesto"));
+		assertEquals("V55CDPRI", valor(api.n38ItemSeguridad("V55-IN-0007"), "n38uidpuesto"));
 	}
 
 	@Test
 	public void daElTokenDeLaAplicacion() throws Exception {
 		assertEquals("true", valor(new N38APISesion().n38APISesionCrearApp("V55"), "n38crearsesionapp"));
+		// una caida de la red al pedir el token no se guarda
+		Protocol http = Protocol.getProtocol("http");
+		Protocol.registerProtocol("http", new Protocol("http", (ProtocolSocketFactory) Proxy.newProxyInstance(N38APITest.class.getClassLoader(),
+			new Class[] {ProtocolSocketFactory.class}, (proxy, metodo, args) -> { throw new ConnectException("sin red"); }), 80));
+		try {
+			assertNull(XlnetsUtils.getTokenAplicacion("V55"));
+		} finally {
+			Protocol.registerProtocol("http", http);
+		}
 		String token = XlnetsUtils.getTokenAplicacion("V55");
 		assertTrue(token.contains("n38crearsesionapp"));
 		assertSame(token, XlnetsUtils.getTokenAplicacion("V55"));

@@ -3,6 +3,7 @@ package n38.utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public class XLNetsCache {
     public static final String RECURSO_TOKEN_APLICACION = "tokenAplicacion";
 	
 	// Cache XLNets
-	private static final Map cacheXLNets = new HashMap();
+	private static final Map cacheXLNets = Collections.synchronizedMap(new HashMap());
 	
 	
 	/**
@@ -81,9 +82,7 @@ public class XLNetsCache {
 			log.error("Ruta fuera del directorio de cache: " + pathBuffer.toString());
 			return xml;
 		}
-		try {
-			FileInputStream fileInputStream;
-			fileInputStream = new FileInputStream(fichero);
+		try (FileInputStream fileInputStream = new FileInputStream(fichero)) {
 			xml = XmlUtils.fncCrearDoc(fileInputStream);
 		} catch (IOException e) {
 			log.error(e);

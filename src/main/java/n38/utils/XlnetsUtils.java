@@ -58,8 +58,8 @@ public class XlnetsUtils {
 	
 	private static Map tokens = new HashMap(1);
 	
-	public static String getTokenAplicacion(String codAplic) {
-		if (!tokens.containsKey(codAplic)) {
+	public static synchronized String getTokenAplicacion(String codAplic) {
+		if (tokens.get(codAplic) == null) {
 			tokens.put(codAplic, obtenerTokenAplicacion(codAplic));			
 		}
 		return (String) tokens.get(codAplic);		
@@ -99,9 +99,11 @@ public class XlnetsUtils {
 	public static Document getItemSeguridad(XLNetsSesionBean xlNetsSesionBean, String itemSeguridad) {
 
 		log.debug("XlnetsUtils.getItemSeguridad()");
-		Document xml = (Document) XLNetsCache.get(XLNetsCache.RECURSO_ITEM_SEGURIDAD, itemSeguridad);
+		// la respuesta depende del usuario: la clave lleva la sesion
+		String clave = new StringBuffer(itemSeguridad).append("-").append(xlNetsSesionBean.getN38UidSesion()).toString();
+		Document xml = (Document) XLNetsCache.get(XLNetsCache.RECURSO_ITEM_SEGURIDAD, clave);
 		
-		if (xml instanceof Document) { // existe un objeto relacionado con itemSeguridad dentro de la cache
+		if (xml instanceof Document) { // existe un objeto relacionado con itemSeguridad y la sesion dentro de la cache
 			log.debug(new StringBuffer("Devolviendo XML del item de seguridad ")
 				.append(itemSeguridad)
 				.append(" almacenado")
@@ -120,9 +122,9 @@ public class XlnetsUtils {
 			mapaParametrosRequest.put("Seguridad", "Obtener+Seguridad");
 			xml = realizarPeticionURL(URL_XLNETS + "N38servletSeguridad.servPru", mapaParametrosHeader, mapaParametrosRequest);
 			if (esXmlValido(xml)) {
-				XLNetsCache.add(XLNetsCache.RECURSO_ITEM_SEGURIDAD, itemSeguridad, xml);				
+				XLNetsCache.add(XLNetsCache.RECURSO_ITEM_SEGURIDAD, clave, xml);				
 			} else {
-				xml = XLNetsCache.getFromDisk(XLNetsCache.RECURSO_ITEM_SEGURIDAD, itemSeguridad);
+				xml = XLNetsCache.getFromDisk(XLNetsCache.RECURSO_ITEM_SEGURIDAD, clave);
 				log.debug(new StringBuffer("Recuperando XML del disco para el item de seguridad ")
 				.append(itemSeguridad)
 				.toString());
@@ -367,10 +369,13 @@ public class XlnetsUtils {
             GetMethod method = new GetMethod(rutaBuffer.toString());
             
             httpClient.executeMethod(method);
+            method.releaseConnection();
             
             URL url = new URL(rutaBuffer.toString());
 
             URLConnection urlConn = url.openConnection();
+            urlConn.setConnectTimeout(TIMEOUT_IN_MILLISECONDS);
+            urlConn.setReadTimeout(TIMEOUT_IN_MILLISECONDS);
             
         	// set Header Properties
     		Set keys = headerProperties.keySet();
@@ -440,6 +445,7 @@ public class XlnetsUtils {
 		// Hay que hacer un post
 		String tokenAplicacion = null;
 		HttpClient client = new HttpClient();
+		client.setTimeout(TIMEOUT_IN_MILLISECONDS);
 		PostMethod method = new PostMethod(URL_XLNETS + "N38servletLoginAplicacion");  
 		       
 		NameValuePair aplic = new NameValuePair("APLICACION",codAplic);
@@ -467,11 +473,12 @@ public class XlnetsUtils {
 		    	reader.close();
 		    	stream.close();
 		    }
-		    method.releaseConnection();
 		} catch (HttpException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			method.releaseConnection();
 		}
 		return tokenAplicacion;
 		
