@@ -5,8 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ConnectException;
 import java.lang.reflect.Proxy;
+import java.net.ConnectException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
