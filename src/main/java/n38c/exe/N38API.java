@@ -60,34 +60,34 @@ public class N38API {
 
     public Document n38ItemSeguridad( String item ){
 	log.debug("N38API.n38ItemSeguridad()" + item);
-	XLNetsSesionBean xNetsSesionBean = XLNetsSesionBean.getInstance(idSesion);
-	return XlnetsUtils.getItemSeguridad(xNetsSesionBean, item);
+	XLNetsSesionBean xlnetsSesionBean = XLNetsSesionBean.getInstance(idSesion);
+	return XlnetsUtils.getItemSeguridad(xlnetsSesionBean, item);
     }
 
     public Document n38ItemGrupoPuestos( String parametro ){
 	log.debug("N38API.n38ItemGrupoPuestos()" + parametro);
-	XLNetsSesionBean xNetsSesionBean = XLNetsSesionBean.getInstance(idSesion);
-	return XlnetsUtils.n38ItemGrupoPuestos(xNetsSesionBean, parametro);
+	XLNetsSesionBean xlnetsSesionBean = XLNetsSesionBean.getInstance(idSesion);
+	return XlnetsUtils.n38ItemGrupoPuestos(xlnetsSesionBean, parametro);
     }
 
     public Document n38ItemPuestoGrupos( String parametro ){
 	log.debug("N38API.n38ItemPuestoGrupos()" + parametro);
-	XLNetsSesionBean xNetsSesionBean = XLNetsSesionBean.getInstance(idSesion);
-	return XlnetsUtils.n38ItemPuestoGrupos(xNetsSesionBean, parametro);
+	XLNetsSesionBean xlnetsSesionBean = XLNetsSesionBean.getInstance(idSesion);
+	return XlnetsUtils.n38ItemPuestoGrupos(xlnetsSesionBean, parametro);
     }
 
     public Document n38ItemObtenerPuestos( String parametro ){
 	log.debug(new StringBuffer("N38API.n38ItemObtenerPuestos()")
 		      .append(parametro).toString());
-	XLNetsSesionBean xNetsSesionBean = XLNetsSesionBean.getInstance(idSesion);
-	return XlnetsUtils.n38ItemObtenerPuestos(xNetsSesionBean, parametro);
+	XLNetsSesionBean xlnetsSesionBean = XLNetsSesionBean.getInstance(idSesion);
+	return XlnetsUtils.n38ItemObtenerPuestos(xlnetsSesionBean, parametro);
     }
 
     public Document n38ItemObtenerPersonas( String parametro ){
 	log.debug(new StringBuffer("N38API.n38ItemObtenerPersonas()")
 		      .append(parametro).toString());
-	XLNetsSesionBean xNetsSesionBean = XLNetsSesionBean.getInstance(idSesion);
-	return XlnetsUtils.n38ItemObtenerPersonas(xNetsSesionBean, parametro);
+	XLNetsSesionBean xlnetsSesionBean = XLNetsSesionBean.getInstance(idSesion);
+	return XlnetsUtils.n38ItemObtenerPersonas(xlnetsSesionBean, parametro);
     }
 
     public Document n38ItemObtenerAutorizacion( String item ){
@@ -96,8 +96,8 @@ public class N38API {
 
     public Document n38ItemSesion(){
 	log.debug("N38API.n38ItemSesion()");
-	XLNetsSesionBean xNetsSesionBean = XLNetsSesionBean.getInstance(idSesion);
-	return XlnetsUtils.getXMLSesion(xNetsSesionBean);
+	XLNetsSesionBean xlnetsSesionBean = XLNetsSesionBean.getInstance(idSesion);
+	return XlnetsUtils.getXMLSesion(xlnetsSesionBean);
     }
 
     /*
