@@ -44,7 +44,7 @@ public class N38API {
 	HttpSession session = request.getSession();
 
 	if( session != null ) {
-	    xlnetsIdSesion = (String) request.getSession().getAttribute("XLNetsIdSesion");
+	    xlnetsIdSesion = (String) session.getAttribute("XLNetsIdSesion");
 	    }
 	}
 
