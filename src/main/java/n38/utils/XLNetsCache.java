@@ -47,7 +47,7 @@ public class XLNetsCache {
 	 * @return 	Objeto XML relacionado con la clave o null en caso contrario
 	 */
 	public static Object get(String tipoRecursoXLNets, String recursoXLNets) {
-		return (Object) cacheXLNets.get(tipoRecursoXLNets.concat(recursoXLNets));
+		return cacheXLNets.get(tipoRecursoXLNets.concat(recursoXLNets));
 
 	}
 
