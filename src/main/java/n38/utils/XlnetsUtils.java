@@ -309,8 +309,7 @@ public class XlnetsUtils {
 				return false;
 			}
 			
-			NodeList nodeList;
-			nodeList = XPathAPI.selectNodeList(xml, "/n38");
+			NodeList nodeList = XPathAPI.selectNodeList(xml, "/n38");
 		
 			if (nodeList.getLength() != 0) {
 				return true;
@@ -362,7 +361,7 @@ public class XlnetsUtils {
             httpClient.setTimeout(TIMEOUT_IN_MILLISECONDS);
 
             HostConfiguration hostConfiguration = new HostConfiguration();
-            hostConfiguration.setProxy(PROXY_HOST, Integer.valueOf(PROXY_PORT));
+            hostConfiguration.setProxy(PROXY_HOST, Integer.parseInt(PROXY_PORT));
             
             httpClient.setHostConfiguration(hostConfiguration);
             
@@ -423,7 +422,7 @@ public class XlnetsUtils {
             	
 			}
 
-            doc = n38.utils.XmlUtils.fncCrearDoc(urlConn.getInputStream());
+            doc = XmlUtils.fncCrearDoc(urlConn.getInputStream());
             
             return doc;
         	
@@ -466,7 +465,7 @@ public class XlnetsUtils {
 		    	while (linea!=null) {
 					buffer.append(linea);
 			    	linea = bufferedReader.readLine();
-		    	};
+		    	}
 		    	tokenAplicacion = buffer.toString();
 		    	
 		    	bufferedReader.close();
@@ -497,7 +496,7 @@ public class XlnetsUtils {
 		} catch (TransformerException e) {
 		} catch (Exception e) {
 		}
-		return (new Boolean(s)).booleanValue();
+		return Boolean.parseBoolean(s);
 	}
 
 }
